@@ -11,7 +11,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.elteno.free.rpgvpn.R
-import unnamed.AppResources
+import com.elteno.free.rpgvpn.R as AppResources
 
 class CircleButton : View {
     companion object {
@@ -362,7 +362,7 @@ class CircleButton : View {
         drawLabel(canvas)
     }
 
-    public override fun onDraw(canvas: Canvas?) {
+    public override fun onDraw(canvas: Canvas) {
         canvas ?: return
         when (viewState) {
             STATE_IDLE -> drawIdleState(canvas)
