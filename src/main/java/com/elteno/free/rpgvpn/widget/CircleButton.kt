@@ -172,12 +172,14 @@ class CircleButton : View {
         }
         wavePaint.style = Paint.Style.STROKE
         wavePaint.isAntiAlias = true
-        waveWidth = dpToPx(a.getDimension(5, 1f))
+        waveWidth = a.getDimensionPixelSize(5, dpToPx(1f))
+        // Runs the idle setup for the initial state; the layout's wave colour below overrides it.
+        viewState = STATE_IDLE
         waveColor = a.getColor(4, waveColor)
 
         circlePaint.style = Paint.Style.STROKE
         circlePaint.isAntiAlias = true
-        circleWidth = dpToPx(a.getDimension(0, 10f))
+        circleWidth = a.getDimensionPixelSize(0, dpToPx(10f))
 
         haloPaint.style = Paint.Style.FILL
         haloPaint.isAntiAlias = true

@@ -51,6 +51,14 @@ class CircleButtonTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    fun layoutWidthsInDpAreScaledOnce() {
+        val view = CircleButton(context, layoutAttributes())
+        assertEquals(24, view.field<Int>("circleWidth"))
+        assertEquals(6, view.field<Int>("waveWidth"))
+    }
+
+    @Test
     fun idleDrawsIconRingHaloAndFaintFixedWaves() {
         val view = button(STATE_IDLE)
         drawn(view)
