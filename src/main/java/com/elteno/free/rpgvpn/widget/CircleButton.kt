@@ -11,7 +11,6 @@ import android.util.AttributeSet
 import android.view.View
 
 import com.elteno.free.rpgvpn.R
-import com.elteno.free.rpgvpn.R as AppResources
 
 class CircleButton : View {
     companion object {
@@ -161,7 +160,7 @@ class CircleButton : View {
         attrs,
         defStyleAttr
     ) {
-        val a = context.obtainStyledAttributes(attrs, AppResources.styleable.CircleButton, defStyleAttr, 0)
+        val a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton, defStyleAttr, 0)
         icon = a.getDrawable(2)
         icon?.let {
             // Falls back to the drawable's own size. Bounds start at the origin, and drawIcon
