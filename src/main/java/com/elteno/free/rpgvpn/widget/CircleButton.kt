@@ -161,24 +161,24 @@ class CircleButton : View {
         defStyleAttr
     ) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.CircleButton, defStyleAttr, 0)
-        icon = a.getDrawable(2)
+        icon = a.getDrawable(R.styleable.CircleButton_iconSrc)
         icon?.let {
             // Falls back to the drawable's own size. Bounds start at the origin, and drawIcon
             // translates the canvas to centre it.
-            iconWidth = a.getDimensionPixelSize(3, it.intrinsicWidth)
-            iconHeight = a.getDimensionPixelSize(1, it.intrinsicHeight)
+            iconWidth = a.getDimensionPixelSize(R.styleable.CircleButton_iconWidth, it.intrinsicWidth)
+            iconHeight = a.getDimensionPixelSize(R.styleable.CircleButton_iconHeight, it.intrinsicHeight)
             it.setBounds(0, 0, iconWidth, iconHeight)
         }
         wavePaint.style = Paint.Style.STROKE
         wavePaint.isAntiAlias = true
-        waveWidth = a.getDimensionPixelSize(5, dpToPx(1f))
+        waveWidth = a.getDimensionPixelSize(R.styleable.CircleButton_waveWidth, dpToPx(1f))
         // Runs the idle setup for the initial state; the layout's wave colour below overrides it.
         viewState = STATE_IDLE
-        waveColor = a.getColor(4, waveColor)
+        waveColor = a.getColor(R.styleable.CircleButton_waveColor, waveColor)
 
         circlePaint.style = Paint.Style.STROKE
         circlePaint.isAntiAlias = true
-        circleWidth = a.getDimensionPixelSize(0, dpToPx(10f))
+        circleWidth = a.getDimensionPixelSize(R.styleable.CircleButton_circleWidth, dpToPx(10f))
 
         haloPaint.style = Paint.Style.FILL
         haloPaint.isAntiAlias = true
