@@ -364,7 +364,6 @@ class CircleButton : View {
     }
 
     public override fun onDraw(canvas: Canvas) {
-        canvas ?: return
         when (viewState) {
             STATE_IDLE -> drawIdleState(canvas)
             STATE_ACTIVE -> drawActiveState(canvas)
