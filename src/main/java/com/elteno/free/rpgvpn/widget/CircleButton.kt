@@ -198,10 +198,9 @@ class CircleButton : View {
     fun advanceWave(position: Float): Float {
         // Alert sets pulsing to false, so its waves are drawn at fixed positions.
         if (!pulsing) return position
-        val step = waveStep
         // Wraps past the outer edge back to the centre. For example, 0.996 + 0.008 = 1.004 becomes
         // 0.004, so positions stay within 0..1.
-        return if (position + step <= 1) (position + step) else (position + step - 1)
+        return if (position + waveStep <= 1) (position + waveStep) else (position + waveStep - 1)
     }
 
     /**
